@@ -1086,8 +1086,8 @@ public class MainActivity extends Activity {
    * 审核演示账号脚本：账号为空时注入 window.__DOORA_REVIEW__ = null。
    */
   private String reviewLoginScript() {
-    String phone = "".trim();
-    String code = "".trim();
+    String phone = ReviewLoginConfig.PHONE.trim();
+    String code = ReviewLoginConfig.CODE.trim();
     if (phone.isEmpty()) {
       return "window.__DOORA_REVIEW__=null;";
     }
