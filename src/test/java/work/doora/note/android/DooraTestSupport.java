@@ -52,8 +52,12 @@ public final class DooraTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls a method of the page-facing bridge object, as the WebView would for the page. */
+    /**
+     * Calls a method of the page-facing bridge object, as the WebView would for the page. Scripts
+     * evaluated before the call are dropped.
+     */
     static Object bridge(MainActivity activity, String method, Object... args) throws Exception {
+        RecordingWebView.SCRIPTS.clear();
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("__DooraNative");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
@@ -75,6 +79,6 @@ public final class DooraTestSupport {
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("no script containing " + fragment);
+        throw new AssertionError("no script containing " + fragment + " in " + RecordingWebView.SCRIPTS);
     }
 }

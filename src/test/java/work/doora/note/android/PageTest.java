@@ -114,8 +114,7 @@ public class PageTest {
 
         bridge(activity, "setBackDepth", 2);
         activity.onBackPressed();
-        assertTrue(DooraTestSupport.RecordingWebView.SCRIPTS.get(
-                DooraTestSupport.RecordingWebView.SCRIPTS.size() - 1).contains("__dooraPopBack"));
+        assertTrue(DooraTestSupport.RecordingWebView.SCRIPTS.get(0).contains("__dooraPopBack"));
         bridge(activity, "setBackDepth", 0);
 
         web.loadUrl(ORIGIN + "/assistant/messages/7");
@@ -181,9 +180,9 @@ public class PageTest {
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 150, 0, 0))
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 900))
                 .build());
-        assertEquals("{\"top\":50,\"bottom\":0}", bridge(activity, "getSafeAreaInsetsJson"));
         awaitScript("__dooraUpdateSafeArea(50,0)");
         awaitScript("__dooraUpdateKeyboardInset(300)");
+        assertEquals("{\"top\":50,\"bottom\":0}", bridge(activity, "getSafeAreaInsetsJson"));
     }
 
     @Test
