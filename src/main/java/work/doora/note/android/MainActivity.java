@@ -1326,13 +1326,17 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface
     public void beginVoiceRecording() {
-      runOnUiThread(() -> ensurePermissions(
+      runOnUiThread(() -> {
+        // Marks the prompt as the microphone's, so a denial also rejects the start promise.
+        pendingPermissionKind = "microphone";
+        ensurePermissions(
           new String[] { Manifest.permission.RECORD_AUDIO },
           () -> {
             if (voiceRecorder != null) {
               voiceRecorder.start();
             }
-          }));
+          });
+      });
     }
 
     @JavascriptInterface

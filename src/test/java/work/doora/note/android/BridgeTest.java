@@ -102,11 +102,6 @@ public class BridgeTest {
         awaitScript("__dooraPermResolve;if(r)r(false)");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        // A denied microphone also rejects a pending recording start.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        bridge(activity, "requestPermission", "microphone");
-        answerPrompt(activity, false);
-        awaitScript("new Error(\"未获得麦克风权限\")");
     }
 
     @Test
@@ -173,8 +168,12 @@ public class BridgeTest {
 
     @Test
     public void voiceRecordingStartsStopsWithPcmAndCancels() throws Exception {
-        grant(Manifest.permission.RECORD_AUDIO);
         MainActivity activity = launchAccepted(new Intent());
+        bridge(activity, "beginVoiceRecording");
+        answerPrompt(activity, false);
+        awaitScript("__dooraStartRecRej;if(j)j(new Error(\"未获得麦克风权限\"))");
+
+        grant(Manifest.permission.RECORD_AUDIO);
         boolean[] silent = {false};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
