@@ -1,6 +1,7 @@
 package work.doora.note.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class LaunchTest {
         consentDialogOfFreshLaunch(controller).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(controller.get().isFinishing());
-        assertTrue(!PrivacyConsent.isAccepted(RuntimeEnvironment.getApplication()));
+        assertFalse(PrivacyConsent.isAccepted(RuntimeEnvironment.getApplication()));
     }
 
     @Test
