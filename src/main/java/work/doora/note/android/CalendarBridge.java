@@ -155,7 +155,13 @@ final class CalendarBridge {
             values.put(CalendarContract.Calendars.VISIBLE, 1);
             values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
             values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-            Uri uri = cr.insert(CalendarContract.Calendars.CONTENT_URI, values);
+            // The provider accepts a new calendar only from a sync adapter of its account.
+            Uri syncAdapterUri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                    .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                    .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT_NAME)
+                    .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, ACCOUNT_TYPE)
+                    .build();
+            Uri uri = cr.insert(syncAdapterUri, values);
             if (uri != null) {
                 long created = ContentUris.parseId(uri);
                 if (created > 0L) {

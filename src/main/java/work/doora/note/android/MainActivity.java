@@ -13,8 +13,10 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,6 +94,11 @@ public class MainActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      nativePickMode = savedInstanceState.getInt("nativePickMode", NATIVE_NONE);
+      cameraOutputUri = savedInstanceState.getParcelable("cameraOutputUri");
+      galleryPickMax = savedInstanceState.getInt("galleryPickMax", 1);
+    }
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     getWindow().setStatusBarColor(Color.TRANSPARENT);
     getWindow().setNavigationBarColor(Color.TRANSPARENT);
@@ -714,6 +721,10 @@ public class MainActivity extends Activity {
     if (!granted && "microphone".equals(pendingPermissionKind)) {
       deliverVoiceError("未获得麦克风权限");
     }
+    // A denied location also answers the pending location request.
+    if (!granted && "location".equals(pendingPermissionKind)) {
+      deliverLocationJson("{\"ok\":false,\"code\":\"location_not_granted\"}");
+    }
     pendingPermissionKind = null;
   }
 
@@ -923,7 +934,7 @@ public class MainActivity extends Activity {
         String js = "(function(){try{var fn=window.__dooraNativeImage;"
             + "if(typeof fn==='function')fn(" + JSONObject.quote(dataUrl) + opts + ");"
             + "}catch(e){}})();";
-        runOnUiThread(() -> webView.evaluateJavascript(js, null));
+        evalJs(js);
       } catch (Exception e) {
         Log.e(TAG, "deliverNativeImage", e);
         runOnUiThread(() -> deliverNativeImageError("图片处理失败"));
@@ -960,7 +971,7 @@ public class MainActivity extends Activity {
             + "if(typeof one==='function'&&" + json + ".length===1){one("
             + JSONObject.quote(arr.getString(0)) + ");}"
             + "}catch(e){}})();";
-        runOnUiThread(() -> webView.evaluateJavascript(js, null));
+        evalJs(js);
       } catch (Exception e) {
         Log.e(TAG, "deliverNativeImages", e);
         runOnUiThread(() -> deliverNativeImageError("图片处理失败"));
@@ -994,7 +1005,7 @@ public class MainActivity extends Activity {
         String js = "(function(){try{var fn=window.__dooraNativeFile;"
             + "if(typeof fn==='function')fn(JSON.parse('" + json + "'));"
             + "}catch(e){}})();";
-        runOnUiThread(() -> webView.evaluateJavascript(js, null));
+        evalJs(js);
       } catch (Exception e) {
         Log.e(TAG, "deliverNativeFile", e);
         runOnUiThread(() -> deliverNativeFileError("文件处理失败"));
@@ -1053,6 +1064,21 @@ public class MainActivity extends Activity {
         int nw = Math.round(w * scale);
         int nh = Math.round(h * scale);
         src = Bitmap.createScaledBitmap(src, nw, nh, true);
+      }
+      // Re-encoding drops the EXIF orientation tag, so its rotation is applied to the pixels.
+      int orientation;
+      try (InputStream exifIn = getContentResolver().openInputStream(uri)) {
+        orientation = exifIn == null ? ExifInterface.ORIENTATION_NORMAL
+            : new ExifInterface(exifIn).getAttributeInt(
+                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      }
+      int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+          : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+          : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+      if (degrees != 0) {
+        Matrix rotate = new Matrix();
+        rotate.postRotate(degrees);
+        src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), rotate, true);
       }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       src.compress(Bitmap.CompressFormat.JPEG, 85, out);
@@ -1232,12 +1258,16 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     public void getCurrentLocation() {
-      runOnUiThread(() -> ensurePermissions(
-          new String[] {
-              Manifest.permission.ACCESS_FINE_LOCATION,
-              Manifest.permission.ACCESS_COARSE_LOCATION
-          },
-          () -> deliverLocationJson(readLastKnownLocationJson())));
+      runOnUiThread(() -> {
+        // Marks the prompt as the location's, so a denial also answers the location promise.
+        pendingPermissionKind = "location";
+        ensurePermissions(
+            new String[] {
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            },
+            () -> deliverLocationJson(readLastKnownLocationJson()));
+      });
     }
 
     private String readLastKnownLocationJson() {
@@ -1537,6 +1567,10 @@ public class MainActivity extends Activity {
     if (webView != null && !renderCrashRecovered) {
       webView.saveState(outState);
     }
+    // A camera or picker still open when the activity is recreated returns to the new instance.
+    outState.putInt("nativePickMode", nativePickMode);
+    outState.putParcelable("cameraOutputUri", cameraOutputUri);
+    outState.putInt("galleryPickMax", galleryPickMax);
     super.onSaveInstanceState(outState);
   }
 

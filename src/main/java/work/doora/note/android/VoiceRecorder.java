@@ -125,8 +125,8 @@ final class VoiceRecorder {
         Thread old;
         synchronized (lock) {
             rec = recorder;
+            // Kept in the field, so a start right after a stop still waits for this thread.
             old = captureThread;
-            captureThread = null;
         }
         if (rec != null) {
             try {
@@ -141,21 +141,23 @@ final class VoiceRecorder {
         // session as stale.
         generation++;
         final Thread old = beginStopRecorder();
+        // Taken now, before a following start can install its own buffer. Later writes of this
+        // session are dropped by the generation check.
+        final ByteArrayOutputStream session;
+        final int rate;
+        final long started;
+        synchronized (lock) {
+            session = pcm;
+            rate = sampleRate;
+            started = startedAtMs;
+            // Clearing pcm means a repeated stop gets empty audio and reports the too-short
+            // error.
+            pcm = null;
+        }
         new Thread(() -> {
-            // Waits up to 2 s so the snapshot includes the last buffer written. After a timeout,
-            // late writes are dropped by the generation check.
+            // Waits up to 2 s for the capture thread to release the mic.
             joinQuietly(old);
-            byte[] bytes;
-            int rate;
-            long started;
-            synchronized (lock) {
-                bytes = pcm == null ? new byte[0] : pcm.toByteArray();
-                rate = sampleRate;
-                started = startedAtMs;
-                // Clearing pcm means a repeated stop gets empty audio and reports the too-short
-                // error.
-                pcm = null;
-            }
+            byte[] bytes = session == null ? new byte[0] : session.toByteArray();
             if (dropAudio) {
                 main.post(listener::onCancelled);
                 return;

@@ -10,39 +10,49 @@ import static work.doora.note.android.DooraTestSupport.ORIGIN;
 import static work.doora.note.android.DooraTestSupport.awaitScript;
 import static work.doora.note.android.DooraTestSupport.bridge;
 import static work.doora.note.android.DooraTestSupport.launchAccepted;
+import static work.doora.note.android.DooraTestSupport.launchAcceptedController;
 import static work.doora.note.android.DooraTestSupport.webView;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.webkit.CookieManager;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 10 to 17: what the page asks of the device through the __DooraNative bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +119,9 @@ public class BridgeTest {
         MainActivity activity = launchAccepted(new Intent());
         bridge(activity, "peekLastLocation");
         awaitScript("location_not_granted");
+        bridge(activity, "getCurrentLocation");
+        answerPrompt(activity, false);
+        awaitScript("location_not_granted");
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         bridge(activity, "getCurrentLocation");
@@ -128,39 +141,86 @@ public class BridgeTest {
                 && js.contains("\\\"capturedAtMs\\\":1700000000000"));
     }
 
+    /** The system calendar provider's part here: it numbers rows, and only a sync adapter may add a calendar. */
+    public static class CalendarProviderDouble extends ContentProvider {
+        final List<Uri> inserts = new ArrayList<>();
+        final List<ContentValues> inserted = new ArrayList<>();
+        final List<Uri> updates = new ArrayList<>();
+        final List<Uri> deletes = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (uri.getPath().equals("/calendars") && !"true".equals(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER))) {
+                throw new IllegalArgumentException("only a sync adapter may add a calendar");
+            }
+            inserts.add(uri);
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), inserts.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            updates.add(uri);
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            deletes.add(uri);
+            return 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+    }
+
     @Test
     public void calendarEventsAreWrittenUpdatedAndDeleted() throws Exception {
+        CalendarProviderDouble provider = Robolectric.setupContentProvider(CalendarProviderDouble.class, CalendarContract.AUTHORITY);
         MainActivity activity = launchAccepted(new Intent());
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         String event = "{\"id\":\"rec-a\",\"title\":\"看牙\",\"startTime\":1900000000000,\"reminderMinutesBefore\":15}";
 
         // Denied: the pending sync answers false and nothing is written.
         bridge(activity, "syncCalendarEvent", event);
         answerPrompt(activity, false);
         awaitScript("__dooraSyncCalResolve;if(r)r(false)");
-        assertTrue(resolver.getInsertStatements().isEmpty());
+        assertTrue(provider.inserts.isEmpty());
 
+        // The first event creates the app's own calendar, as that calendar's sync adapter, and lands in it.
         grant(CALENDAR);
         bridge(activity, "syncCalendarEvent", event);
         awaitScript("__dooraSyncCalResolve;if(r)r(true)");
-        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-        ShadowContentResolver.InsertStatement inserted = inserts.get(1);
-        assertEquals(CalendarContract.Events.CONTENT_URI, inserted.getUri());
-        assertEquals("看牙", inserted.getContentValues().getAsString(CalendarContract.Events.TITLE));
-        assertEquals(1_900_001_800_000L, (long) inserted.getContentValues().getAsLong(CalendarContract.Events.DTEND));
-        assertEquals(15, (int) inserts.get(2).getContentValues().getAsInteger(CalendarContract.Reminders.MINUTES));
+        assertEquals(CalendarContract.Calendars.CONTENT_URI.getPath(), provider.inserts.get(0).getPath());
+        assertEquals("Doora", provider.inserts.get(0).getQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME));
+        assertEquals(CalendarContract.Events.CONTENT_URI, provider.inserts.get(1));
+        ContentValues inserted = provider.inserted.get(1);
+        assertEquals(1L, (long) inserted.getAsLong(CalendarContract.Events.CALENDAR_ID));
+        assertEquals("看牙", inserted.getAsString(CalendarContract.Events.TITLE));
+        assertEquals(1_900_001_800_000L, (long) inserted.getAsLong(CalendarContract.Events.DTEND));
+        assertEquals(15, (int) provider.inserted.get(2).getAsInteger(CalendarContract.Reminders.MINUTES));
 
         // The same id again updates the mapped event instead of inserting another.
         bridge(activity, "syncCalendarEvent", event.replace("看牙", "复诊"));
         awaitScript("__dooraSyncCalResolve;if(r)r(true)");
-        assertEquals(1, resolver.getUpdateStatements().size());
-        Uri eventUri = resolver.getUpdateStatements().get(0).getUri();
-        assertEquals(CalendarContract.Events.CONTENT_URI.getPath(), eventUri.getPath().replaceAll("/\\d+$", ""));
-        assertEquals(4, resolver.getInsertStatements().size());
+        Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 2);
+        assertEquals(List.of(eventUri), provider.updates);
+        assertEquals(4, provider.inserts.size());
 
         bridge(activity, "deleteCalendarEvent", "rec-a");
         awaitScript("__dooraDelCalResolve;if(r)r(true)");
-        assertTrue(resolver.getDeletedUris().contains(eventUri));
+        assertTrue(provider.deletes.contains(eventUri));
 
         bridge(activity, "syncCalendarEvent", "{\"id\":\"rec-b\",\"title\":\"无时间\"}");
         awaitScript("__dooraSyncCalResolve;if(r)r(false)");
@@ -194,6 +254,17 @@ public class BridgeTest {
         String stopped = awaitScript("__dooraStopRecRes");
         assertTrue(stopped, stopped.contains("pcmBase64") && stopped.contains("durationMs"));
 
+        // A new take started right after a stop keeps its own audio, and the stopped one keeps its.
+        bridge(activity, "beginVoiceRecording");
+        awaitScript("__dooraStartRecRes");
+        Thread.sleep(150);
+        bridge(activity, "finishVoiceRecording");
+        DooraTestSupport.bridgeKeepingScripts(activity, "beginVoiceRecording");
+        awaitScript("pcmBase64");
+        Thread.sleep(150);
+        bridge(activity, "finishVoiceRecording");
+        awaitScript("pcmBase64");
+
         silent[0] = true;
         bridge(activity, "beginVoiceRecording");
         awaitScript("__dooraStartRecRes");
@@ -209,14 +280,15 @@ public class BridgeTest {
     private static Uri jpeg(Context context, String name) throws Exception {
         File file = new File(context.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
     }
 
     @Test
     public void photoFromTheCameraReachesThePageAndADeniedCameraGivesAnError() throws Exception {
-        MainActivity activity = launchAccepted(new Intent());
+        ActivityController<MainActivity> controller = launchAcceptedController(new Intent());
+        MainActivity activity = controller.get();
         bridge(activity, "takePhoto");
         answerPrompt(activity, false);
         awaitScript("__dooraNativeImageError;if(typeof fn==='function')fn(\"未获得所需权限\")");
@@ -227,12 +299,40 @@ public class BridgeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         assertEquals("work.doora.note.android.fileprovider", output.getAuthority());
-        try (java.io.InputStream in = activity.getContentResolver().openInputStream(jpeg(activity, "shot.jpg"));
+        // A portrait shot: landscape pixels with the EXIF orientation "rotate 90".
+        Uri shot = jpeg(activity, "shot.jpg");
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(shot);
              java.io.OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             in.transferTo(out);
         }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        awaitScript("window.__dooraNativeImage;if(typeof fn==='function')fn(\"data:image\\/jpeg;base64,");
+        // The activity is recreated while the camera is open, and the result reaches the new one.
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(1002, Activity.RESULT_OK, null);
+        String js = awaitScript("window.__dooraNativeImage;if(typeof fn==='function')fn(\"data:image\\/jpeg;base64,");
+        String data = js.substring(js.indexOf("base64,") + 7, js.indexOf('"', js.indexOf("base64,")));
+        byte[] sent = Base64.decode(data.replace("\\/", "/"), Base64.DEFAULT);
+        Bitmap upright = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(30, upright.getWidth());
+        assertEquals(40, upright.getHeight());
+    }
+
+    @Test
+    public void picksStillBeingReadWhenTheScreenIsDestroyedAreDropped() throws Exception {
+        for (String method : new String[] {"pickImage", "pickFile"}) {
+            ActivityController<MainActivity> controller = launchAcceptedController(new Intent());
+            MainActivity activity = controller.get();
+            bridge(activity, method);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(jpeg(activity, "late.jpg")));
+            controller.destroy();
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (worker.getName().startsWith("doora-")) worker.join(5000);
+            }
+            DooraTestSupport.idle();
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,9 +40,13 @@ public final class DooraTestSupport {
 
     /** Launches MainActivity as Android does, after the user has agreed to the privacy terms. */
     static MainActivity launchAccepted(Intent intent) {
+        return launchAcceptedController(intent).get();
+    }
+
+    static ActivityController<MainActivity> launchAcceptedController(Intent intent) {
         PrivacyConsent.accept(RuntimeEnvironment.getApplication());
         RecordingWebView.SCRIPTS.clear();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static WebView webView(Activity activity) {
@@ -58,6 +63,11 @@ public final class DooraTestSupport {
      */
     static Object bridge(MainActivity activity, String method, Object... args) throws Exception {
         RecordingWebView.SCRIPTS.clear();
+        return bridgeKeepingScripts(activity, method, args);
+    }
+
+    /** Calls the bridge as bridge() does, and keeps the scripts evaluated before the call. */
+    static Object bridgeKeepingScripts(MainActivity activity, String method, Object... args) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("__DooraNative");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
