@@ -239,11 +239,11 @@ public class BridgeTest {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 try {
-                    Thread.sleep(10);
+                    Thread.sleep(40);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                return silent[0] ? 0 : Math.min(size, 320);
+                return silent[0] ? 0 : Math.min(size, 640);
             }
         });
 
@@ -261,6 +261,7 @@ public class BridgeTest {
         bridge(activity, "finishVoiceRecording");
         DooraTestSupport.bridgeKeepingScripts(activity, "beginVoiceRecording");
         awaitScript("pcmBase64");
+        awaitScript("__dooraStartRecRes");
         Thread.sleep(150);
         bridge(activity, "finishVoiceRecording");
         awaitScript("pcmBase64");
