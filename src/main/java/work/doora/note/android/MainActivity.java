@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     webView.setHapticFeedbackEnabled(false);
 
     String ua = settings.getUserAgentString();
-    settings.setUserAgentString(ua + " DooraNoteAndroid/0.0.82");
+    settings.setUserAgentString(ua + " DooraNoteAndroid/" + BuildConfig.VERSION_NAME);
 
     CookieManager cookieManager = CookieManager.getInstance();
     cookieManager.setAcceptCookie(true);
@@ -293,14 +293,14 @@ public class MainActivity extends Activity {
     }
     // Priority: doora_deep_link, then deep_link, then a delivery id mapped to
     // /assistant/messages/<id>. An empty string means no link.
-    String link = intent.getStringExtra("doora_deep_link");
+    String link = intent.getStringExtra(DooraNotifications.EXTRA_DEEP_LINK);
     if (link == null || link.isEmpty()) {
       link = intent.getStringExtra("deep_link");
     }
     if (link != null && !link.isEmpty()) {
       return link.trim();
     }
-    String deliveryId = intent.getStringExtra("doora_delivery_id");
+    String deliveryId = intent.getStringExtra(DooraNotifications.EXTRA_DELIVERY_ID);
     if (deliveryId == null || deliveryId.isEmpty()) {
       deliveryId = intent.getStringExtra("delivery_id");
     }
@@ -402,8 +402,8 @@ public class MainActivity extends Activity {
           return;
         }
         Intent intent = new Intent(MainActivity.this, LegalWebActivity.class);
-        intent.putExtra("extra_url", url);
-        intent.putExtra("extra_title", label);
+        intent.putExtra(LegalWebActivity.EXTRA_URL, url);
+        intent.putExtra(LegalWebActivity.EXTRA_TITLE, label);
         startActivity(intent);
       }
     }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
