@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -36,12 +37,14 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
@@ -58,6 +61,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -208,7 +213,7 @@ public class MainActivity extends Activity {
       }
 
       @Override
-      public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+      public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Every new document starts with no reported depth; the page reports it again through
         // setBackDepth. The field is volatile because bridge calls run on a WebView background
         // thread, while this callback and onBackPressed run on the main thread.
@@ -232,7 +237,7 @@ public class MainActivity extends Activity {
       }
 
       @Override
-      public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+      public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         /*
          * 渲染进程退出时不让整个应用崩溃：返回 true 表示已处理，
          * 最多重建 Activity 两次，之后直接结束。
@@ -244,7 +249,7 @@ public class MainActivity extends Activity {
         }
         renderCrashCount++;
         renderCrashRecovered = true;
-        android.widget.Toast.makeText(MainActivity.this, R.string.web_render_crashed, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(MainActivity.this, R.string.web_render_crashed, Toast.LENGTH_SHORT).show();
         recreate();
         return true;
       }
@@ -398,7 +403,7 @@ public class MainActivity extends Activity {
       @Override
       public void onClick(View widget) {
         if (url.isEmpty()) {
-          android.widget.Toast.makeText(MainActivity.this, R.string.link_unsupported, android.widget.Toast.LENGTH_SHORT).show();
+          Toast.makeText(MainActivity.this, R.string.link_unsupported, Toast.LENGTH_SHORT).show();
           return;
         }
         Intent intent = new Intent(MainActivity.this, LegalWebActivity.class);
@@ -472,7 +477,7 @@ public class MainActivity extends Activity {
         && !"mailto".equals(scheme)
         && !"sms".equals(scheme)) {
       Log.w(TAG, "unsupported link scheme blocked: " + scheme);
-      android.widget.Toast.makeText(this, R.string.link_unsupported, android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.link_unsupported, Toast.LENGTH_SHORT).show();
       return;
     }
     try {
@@ -483,15 +488,15 @@ public class MainActivity extends Activity {
       startActivity(intent);
     } catch (Exception e) {
       Log.w(TAG, "open external link failed: " + scheme, e);
-      android.widget.Toast.makeText(this, R.string.link_unsupported, android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.link_unsupported, Toast.LENGTH_SHORT).show();
     }
   }
 
   /** Content-Disposition 中的 filename*（UTF-8）与 filename */
-  private static final java.util.regex.Pattern FILENAME_STAR_RE =
-      java.util.regex.Pattern.compile("filename\\*\\s*=\\s*(?:UTF-8|utf-8)?''([^;]+)");
-  private static final java.util.regex.Pattern FILENAME_RE =
-      java.util.regex.Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?");
+  private static final Pattern FILENAME_STAR_RE =
+      Pattern.compile("filename\\*\\s*=\\s*(?:UTF-8|utf-8)?''([^;]+)");
+  private static final Pattern FILENAME_RE =
+      Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?");
 
   private void startSystemDownload(
       String url, String userAgent, String contentDisposition, String mimetype) {
@@ -503,7 +508,7 @@ public class MainActivity extends Activity {
     // Downloads are allowed only from trusted https URLs.
     if ((!"http".equals(scheme) && !"https".equals(scheme)) || !isTrustedUrl(uri.toString())) {
       Log.w(TAG, "download blocked path=" + uri.getPath());
-      android.widget.Toast.makeText(this, R.string.download_unsupported, android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.download_unsupported, Toast.LENGTH_SHORT).show();
       return;
     }
     /*
@@ -542,22 +547,22 @@ public class MainActivity extends Activity {
       }
       DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
       if (dm == null) {
-        android.widget.Toast.makeText(this, R.string.download_failed, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
         return;
       }
       dm.enqueue(request);
-      android.widget.Toast.makeText(this, R.string.download_started, android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();
       Log.i(TAG, "download enqueued name=" + fileName);
     } catch (Exception e) {
       Log.w(TAG, "download enqueue failed", e);
-      android.widget.Toast.makeText(this, R.string.download_failed, android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
     }
   }
 
   private static String downloadFileName(Uri uri, String contentDisposition) {
     String disposition = contentDisposition == null ? "" : contentDisposition;
     String fileName = "";
-    java.util.regex.Matcher starMatcher = FILENAME_STAR_RE.matcher(disposition);
+    Matcher starMatcher = FILENAME_STAR_RE.matcher(disposition);
     // An RFC 5987 filename* value is percent-decoded as UTF-8. A decode failure falls through to
     // plain filename=, then to the last URL segment.
     if (starMatcher.find()) {
@@ -568,7 +573,7 @@ public class MainActivity extends Activity {
       }
     }
     if (fileName.isEmpty()) {
-      java.util.regex.Matcher matcher = FILENAME_RE.matcher(disposition);
+      Matcher matcher = FILENAME_RE.matcher(disposition);
       if (matcher.find()) {
         fileName = matcher.group(1).trim();
       }
@@ -1015,7 +1020,7 @@ public class MainActivity extends Activity {
 
   private String queryDisplayName(Uri uri) {
     String name = "附件";
-    try (android.database.Cursor cursor = getContentResolver().query(
+    try (Cursor cursor = getContentResolver().query(
         uri, null, null, null, null)) {
       if (cursor != null && cursor.moveToFirst()) {
         int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -1663,8 +1668,8 @@ public class MainActivity extends Activity {
       super.onBackPressed();
       return;
     }
-    android.widget.Toast.makeText(
-        this, "再按一次返回键退出应用", android.widget.Toast.LENGTH_SHORT)
+    Toast.makeText(
+        this, "再按一次返回键退出应用", Toast.LENGTH_SHORT)
         .show();
   }
 }
