@@ -76,6 +76,8 @@ public class MainActivity extends Activity {
   private static final int NATIVE_GALLERY = 2;
   private static final int NATIVE_FILE = 3;
   private static final int MAX_IMAGE_EDGE = 1600;
+  private static final String LOCATION_NOT_GRANTED_JSON =
+      "{\"ok\":false,\"code\":\"location_not_granted\"}";
 
   private WebView webView;
   private VoiceRecorder voiceRecorder;
@@ -728,7 +730,7 @@ public class MainActivity extends Activity {
     }
     // A denied location also answers the pending location request.
     if (!granted && "location".equals(pendingPermissionKind)) {
-      deliverLocationJson("{\"ok\":false,\"code\":\"location_not_granted\"}");
+      deliverLocationJson(LOCATION_NOT_GRANTED_JSON);
     }
     pendingPermissionKind = null;
   }
@@ -1254,7 +1256,7 @@ public class MainActivity extends Activity {
         boolean coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
         if (!fine && !coarse) {
-          deliverLocationJson("{\"ok\":false,\"code\":\"location_not_granted\"}");
+          deliverLocationJson(LOCATION_NOT_GRANTED_JSON);
           return;
         }
         deliverLocationJson(readLastKnownLocationJson());
