@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static work.doora.note.android.DooraTestSupport.ORIGIN;
 import static work.doora.note.android.DooraTestSupport.awaitScript;
 import static work.doora.note.android.DooraTestSupport.bridge;
+import static work.doora.note.android.DooraTestSupport.grant;
 import static work.doora.note.android.DooraTestSupport.launchAccepted;
 import static work.doora.note.android.DooraTestSupport.launchAcceptedController;
 import static work.doora.note.android.DooraTestSupport.webView;
@@ -48,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,10 +60,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class BridgeTest {
     private static final int REQ_RUNTIME = 1001;
     private static final String[] CALENDAR = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
-
-    private static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
 
     /** Answers the pending runtime permission prompt as the user would, and returns what it asked. */
     private static String[] answerPrompt(MainActivity activity, boolean granted) {
@@ -111,7 +107,6 @@ public class BridgeTest {
         bridge(activity, "requestPermission", "bluetooth");
         awaitScript("__dooraPermResolve;if(r)r(false)");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-
     }
 
     @Test

@@ -49,6 +49,10 @@ public final class DooraTestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
     static WebView webView(Activity activity) {
         return activity.findViewById(R.id.webview);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static work.doora.note.android.DooraTestSupport.ORIGIN;
 import static work.doora.note.android.DooraTestSupport.awaitScript;
 import static work.doora.note.android.DooraTestSupport.bridge;
+import static work.doora.note.android.DooraTestSupport.grant;
 import static work.doora.note.android.DooraTestSupport.launchAccepted;
 import static work.doora.note.android.DooraTestSupport.webView;
 
@@ -37,10 +38,6 @@ public class NotificationsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private static void allowNotifications() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
     private static RemoteMessage message(String... keyValues) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("sender@fcm.googleapis.com");
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -60,7 +57,7 @@ public class NotificationsTest {
 
     @Test
     public void scheduledNotificationFiresOnTheRemindChannelAndOpensItsLink() throws Exception {
-        allowNotifications();
+        grant(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = launchAccepted(new Intent());
         long at = System.currentTimeMillis() + 60_000L;
         bridge(activity, "scheduleNotification", "{\"id\":7,\"title\":\"喝水\",\"content\":\"该喝水了\","
@@ -88,7 +85,7 @@ public class NotificationsTest {
 
     @Test
     public void pushMessageShowsOnItsChannelAndOpensTheDeliveredMessage() {
-        allowNotifications();
+        grant(Manifest.permission.POST_NOTIFICATIONS);
         DooraMessagingService service = Robolectric.setupService(DooraMessagingService.class);
         service.onMessageReceived(message("title", "关心一下", "body", "今天怎么样", "kind", "care",
                 "push_policy", "high", "delivery_id", "d1"));
